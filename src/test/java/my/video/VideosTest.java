@@ -1,0 +1,134 @@
+package my.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.WindowManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideosTest {
+	static final String PORT = "8765", USER = "admin", PASSWORD = "secret";
+	static final File LOG = new File("target/camera.log");
+
+	// The camera stand-in, started once for the whole test run: Videos' picture threads never stop.
+	@BeforeClass
+	public static void camera() throws Exception {
+		if (System.getProperty("camera") == null) {
+			System.setProperty("camera", "up");
+			Process camera = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+					"stubs/IpCamera.java", PORT, USER, PASSWORD).redirectErrorStream(true)
+					.redirectOutput(LOG).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(camera::destroy));
+		}
+		for (int i = 0;; i++) {
+			try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(PORT))) {
+				return;
+			} catch (IOException e) {
+				if (i == 300)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	static Videos open(boolean ceiling) {
+		Declare.address = "127.0.0.1";
+		Declare.port = PORT;
+		Declare.KEY = Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes());
+		Declare.diaozhuang = ceiling;
+		return Robolectric.buildActivity(Videos.class).setup().get();
+	}
+
+	// The next picture shown, of the given width (0: any).
+	static Bitmap picture(int width) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+			BitmapDrawable shown = (BitmapDrawable) Videos.imageView.getDrawable();
+			if (shown != null && (width == 0 || shown.getBitmap().getWidth() == width))
+				return shown.getBitmap();
+		}
+		throw new AssertionError("no picture " + width + " wide");
+	}
+
+	static String lastCommand() throws IOException {
+		List<String> lines = Files.readAllLines(LOG.toPath());
+		return lines.get(lines.size() - 1);
+	}
+
+	@Test
+	public void showsTheCamerasPicture() throws Exception {
+		open(false);
+		picture(0);
+		assertEquals("连接正常", Videos.textView.getText().toString());
+	}
+
+	@Test
+	public void tapOnPictureTogglesFullScreen() {
+		Videos videos = open(false);
+		videos.findViewById(R.id.imageView1).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, videos.getRequestedOrientation());
+		assertEquals(videos.screenHeight, Videos.imageView.getLayoutParams().width);
+		assertTrue((videos.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		assertEquals("单击屏幕可退出全屏模式", ShadowToast.getTextOfLatestToast());
+
+		videos.findViewById(R.id.imageView1).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, videos.getRequestedOrientation());
+		assertEquals(videos.screenWidth, Videos.imageView.getLayoutParams().width);
+		assertEquals((int) (videos.screenWidth * 0.75), Videos.imageView.getLayoutParams().height);
+		assertEquals(0, videos.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
+
+	@Test
+	public void directionsReachCameraSwappedWhenHungFromCeiling() throws Exception {
+		int[] buttons = { R.id.Up, R.id.Down, R.id.Left, R.id.Right, R.id.Stop };
+		String[] frames = { "FF010010000011", "FF010008000009", "FF010002000003", "FF010004000005",
+				"FF010000000001" };
+		for (boolean ceiling : new boolean[] { false, true }) {
+			Videos videos = open(ceiling);
+			for (int i = 0; i < buttons.length; i++) {
+				videos.findViewById(buttons[i]).performClick();
+				// hung from the ceiling, Up/Down and Left/Right trade frames
+				String frame = frames[ceiling && i < 4 ? i ^ 1 : i];
+				assertEquals("/command/setu.cgi?com0=" + frame, lastCommand());
+				assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+			}
+		}
+	}
+
+	@Test
+	public void lightSceneBrightnessAndZoomReachCamera() throws Exception {
+		Videos videos = open(false);
+		int[] buttons = { R.id.Dg, R.id.shinei, R.id.shiwai, R.id.liangjia, R.id.liangjian, R.id.s320 };
+		String[] commands = { "/command/setu.cgi?com0=FF011010000021", "/command/setu.cgi?envi=0",
+				"/command/setu.cgi?envi=1", "/command/setu.cgi?brig=2", "/command/setu.cgi?brig=0",
+				"/setu.cgi?zoom=0" };
+		for (int i = 0; i < buttons.length; i++) {
+			videos.findViewById(buttons[i]).performClick();
+			assertEquals(commands[i], lastCommand());
+			assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(240, picture(320).getHeight());
+		videos.findViewById(R.id.s640).performClick();
+		assertEquals("/setu.cgi?zoom=1", lastCommand());
+		assertEquals(480, picture(640).getHeight());
+	}
+}
