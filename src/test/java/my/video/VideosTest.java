@@ -3,6 +3,7 @@ package my.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -12,7 +13,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,12 +50,18 @@ public class VideosTest {
 		}
 	}
 
+	// As a user does: log in on Main, then the Videos that it starts.
 	static Videos open(boolean ceiling) {
-		Declare.address = "127.0.0.1";
-		Declare.port = PORT;
-		Declare.KEY = Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes());
-		Declare.diaozhuang = ceiling;
-		return Robolectric.buildActivity(Videos.class).setup().get();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		main.address.setText("127.0.0.1");
+		main.port.setText(PORT);
+		main.username.setText(USER);
+		main.password.setText(PASSWORD);
+		main.diaozhuang.setChecked(ceiling);
+		main.login.performClick();
+		Intent started = Shadows.shadowOf(main).getNextStartedActivity();
+		assertEquals(Videos.class.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(Videos.class, started).setup().get();
 	}
 
 	// The next picture shown, of the given width (0: any).
@@ -75,7 +82,7 @@ public class VideosTest {
 	}
 
 	@Test
-	public void showsTheCamerasPicture() throws Exception {
+	public void loginShowsTheCamerasPicture() throws Exception {
 		open(false);
 		picture(0);
 		assertEquals("连接正常", Videos.textView.getText().toString());
