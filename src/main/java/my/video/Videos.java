@@ -30,11 +30,12 @@ public class Videos extends Activity {
 	private static final int MSG_FAILURE = 1;// 获取图片失败的标识
 	static TextView textView;
 	static ImageView imageView;
-	static int busy = 0;
+	static volatile int busy = 0;
 	static int counter = 0;
 	int screenWidth;
 	int screenHeight;
 	int spare;
+	Chapter8_1 t1;
 	Button Up, Down, Left, Right, Stop, shinei, shiwai, liangjia, liangjian,
 			s320, s640, Dg;
 	String url1 = "http://" + Declare.address + ":" + Declare.port
@@ -158,13 +159,19 @@ public class Videos extends Activity {
 		s320.setOnClickListener(listener);
 		s640.setOnClickListener(listener);
 		// 开始刷新图片
-		Chapter8_1 t1 = new Chapter8_1();
+		t1 = new Chapter8_1();
 		t1.start();
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		t1.isRunning = false;// 停止刷新图片
+		super.onDestroy();
+	}
+
 	public class Chapter8_1 extends Thread {
-		boolean isRunning = true;
+		volatile boolean isRunning = true;
 
 		@Override
 		public void run() {
@@ -180,22 +187,36 @@ public class Videos extends Activity {
 		}
 	}
 
-	public void sendGetRequest(String uri) {
-		try {
-			URL myFileURL = new URL(uri);
-			HttpURLConnection conn = (HttpURLConnection) myFileURL
-					.openConnection();
-			conn.setConnectTimeout(6000);// 设置超时的时间
-			String authorization = "Basic " + Declare.KEY;
-			conn.setRequestProperty("Authorization", authorization);
-			if (conn.getResponseCode() == 200) {
-				Toast.makeText(Videos.this, "操作成功", Toast.LENGTH_SHORT).show();
-			} else {
-				Toast.makeText(Videos.this, "操作失败", Toast.LENGTH_SHORT).show();
+	// 在后台线程发送命令，结果在界面线程提示
+	public void sendGetRequest(final String uri) {
+		new Thread() {
+			@Override
+			public void run() {
+				String result;
+				try {
+					URL myFileURL = new URL(uri);
+					HttpURLConnection conn = (HttpURLConnection) myFileURL
+							.openConnection();
+					conn.setConnectTimeout(6000);// 设置超时的时间
+					String authorization = "Basic " + Declare.KEY;
+					conn.setRequestProperty("Authorization", authorization);
+					if (conn.getResponseCode() == 200) {
+						result = "操作成功";
+					} else {
+						result = "操作失败";
+					}
+				} catch (Exception e) {
+					result = "发生错误";
+				}
+				final String text = result;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(Videos.this, text, Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
-		} catch (Exception e) {
-			Toast.makeText(Videos.this, "发生错误", Toast.LENGTH_SHORT).show();
-		}
+		}.start();
 	}
 
 	private View.OnClickListener listener = new Button.OnClickListener() {
