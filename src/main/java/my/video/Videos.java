@@ -35,10 +35,10 @@ public class Videos extends Activity {
 	int screenWidth;
 	int screenHeight;
 	int spare;
-	Chapter8_1 t1;
+	PictureThread pictureThread;
 	Button Up, Down, Left, Right, Stop, shinei, shiwai, liangjia, liangjian,
 			s320, s640, Dg;
-	String url1 = "http://" + Declare.address + ":" + Declare.port
+	String pictureUrl = "http://" + Declare.address + ":" + Declare.port
 			+ "/image.jpg";
 
 	private static Handler mHandler = new Handler() {
@@ -159,18 +159,18 @@ public class Videos extends Activity {
 		s320.setOnClickListener(listener);
 		s640.setOnClickListener(listener);
 		// 开始刷新图片
-		t1 = new Chapter8_1();
-		t1.start();
+		pictureThread = new PictureThread();
+		pictureThread.start();
 
 	}
 
 	@Override
 	protected void onDestroy() {
-		t1.isRunning = false;// 停止刷新图片
+		pictureThread.isRunning = false;// 停止刷新图片
 		super.onDestroy();
 	}
 
-	public class Chapter8_1 extends Thread {
+	public class PictureThread extends Thread {
 		volatile boolean isRunning = true;
 
 		@Override
@@ -180,7 +180,7 @@ public class Videos extends Activity {
 					Thread.currentThread().sleep(100);
 					// 上一次读取结束后才读取下一张图片
 					if (busy == 0)
-						getHttpBitmap(url1);
+						getHttpBitmap(pictureUrl);
 				} catch (InterruptedException e) {
 				}
 			}

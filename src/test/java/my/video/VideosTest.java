@@ -94,7 +94,7 @@ public class VideosTest {
 	static int pictureThreads() {
 		int threads = 0;
 		for (Thread thread : Thread.getAllStackTraces().keySet())
-			if (thread instanceof Videos.Chapter8_1)
+			if (thread instanceof Videos.PictureThread)
 				threads++;
 		return threads;
 	}
