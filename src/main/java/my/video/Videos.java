@@ -177,7 +177,7 @@ public class Videos extends Activity {
 		public void run() {
 			while (isRunning) {
 				try {
-					Thread.currentThread().sleep(100);
+					Thread.sleep(100);
 					// 上一次读取结束后才读取下一张图片
 					if (busy == 0)
 						getHttpBitmap(pictureUrl);
@@ -194,8 +194,8 @@ public class Videos extends Activity {
 			public void run() {
 				String result;
 				try {
-					URL myFileURL = new URL(uri);
-					HttpURLConnection conn = (HttpURLConnection) myFileURL
+					URL commandURL = new URL(uri);
+					HttpURLConnection conn = (HttpURLConnection) commandURL
 							.openConnection();
 					conn.setConnectTimeout(6000);// 设置超时的时间
 					String authorization = "Basic " + Declare.KEY;
